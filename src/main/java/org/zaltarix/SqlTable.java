@@ -752,10 +752,9 @@ public class SqlTable extends SqlSet{
 		}
 		
 		while(resultSet.moveToNext()){
-			// Each fetched row uses one unit of maxRs, and the row that brings it to zero throws
-			// instead of loading, e.g. with maxRs 10000 the 10000th row raises.
-			this.maxRs--;
-			if(this.maxRs == 0)
+			// At most maxRs rows load, and a row past them throws, e.g. with maxRs 1 the second
+			// row raises.
+			if(getCount() >= this.maxRs)
 				throw new RuntimeException("Max result size accured @" + getCount());
 			
 			String[] cols = new String[len];
