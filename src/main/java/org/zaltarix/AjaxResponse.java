@@ -28,8 +28,8 @@ public class AjaxResponse {
     private static String CHARSET = "utf-8";
     private static JSONArray EMPTY_META = null;
     /**
-     * Incremented only when an instance is reused from the pool and decremented on each first
-     * cycle; checkMemoryLeak throws while it is positive.
+     * Incremented on each obtain and decremented on each first cycle; checkMemoryLeak throws while
+     * it is positive.
      */
     private static int sCheckRes = 0;
     /**
@@ -71,8 +71,8 @@ public class AjaxResponse {
                 ajr.mHres = req.getConnector();
                 ajr.cycled = false;
                 ajr.mReq = req;
-                sCheckRes++;
             }
+            sCheckRes++;
         }
         return ajr;
     }
