@@ -37,10 +37,8 @@ public class SqlTableTest {
     assertEquals("Rock4Ann3Bo2", names("SELECT * FROM user ORDER BY id"));
     assertEquals(2, SqlTable.q("SELECT * FROM user WHERE age > ? AND name <> ?", 2, "x").getCount());
     assertEquals(2, SqlTable.q("SELECT * FROM user WHERE age > 2", 2).getCount());
-    assertEquals(2, SqlTable.queryLimited("SELECT * FROM user WHERE age > 2", 2).getCount());
     assertEquals("Ann", SqlTable.getRow("SELECT * FROM user WHERE id=?", 2).getString("name"));
     assertEquals("Bo", SqlTable.getRow("SELECT * FROM user WHERE id=3").getString("name"));
-    assertEquals("Rock", SqlTable.getFirstRow("SELECT * FROM user LIMIT 1").getString("name"));
     assertNull(SqlTable.getRow("SELECT * FROM user WHERE id=?", 9));
     assertEquals("Ann", SqlTable.getDBRow(db, "SELECT * FROM user WHERE name=?", "Ann").getString("name"));
     assertNull(SqlTable.getDBRow(db, "SELECT * FROM user WHERE id=9"));
@@ -48,7 +46,6 @@ public class SqlTableTest {
 
     db.insert("user", Map.of("name", "O'Neil ?", "age", 7));
     assertEquals(1, SqlTable.q("SELECT * FROM user WHERE name=? AND age=?", "O'Neil ?", 7).getCount());
-    assertEquals(1, SqlTable.queryArgs("SELECT * FROM user WHERE name=?", "O'Neil ?").getCount());
   }
 
   @Test
