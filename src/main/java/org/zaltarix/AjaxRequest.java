@@ -412,9 +412,11 @@ public class AjaxRequest {
      */
     public void abort() {
         // The executor checks this flag only after connect() returns; if it is set then, no
-        // response is obtained or delivered.
-        mConnector.disconnect();
+        // response is obtained or delivered. Before the pool thread creates the connector there
+        // is nothing to disconnect yet.
         aborted = true;
+        if (mConnector != null)
+            mConnector.disconnect();
     }
 
     /**

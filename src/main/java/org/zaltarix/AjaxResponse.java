@@ -109,8 +109,8 @@ public class AjaxResponse {
      */
     public void cycle() {
         // Closing ends loading on the request. The cycled flag keeps a second call from pooling
-        // the same instance twice; when the pool already holds 10, the instance is not added and
-        // cycled stays false.
+        // or counting the same instance twice; when the pool already holds 10, the instance is
+        // not added.
         if (mHres != null)
             close();
         if (!cycled) {
@@ -118,12 +118,11 @@ public class AjaxResponse {
             mText = null;
             mRaw = null;
             synchronized (CACHE) {
-                if (CACHE.size() < 10) {
+                if (CACHE.size() < 10)
                     CACHE.add(this);
-                    cycled = true;
-                }
+                cycled = true;
+                sCheckRes--;
             }
-            sCheckRes--;
         }
     }
 

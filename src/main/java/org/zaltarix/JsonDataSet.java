@@ -37,7 +37,7 @@ public class JsonDataSet implements MemoryDataSet<JSONArray> {
    */
   protected int cursor = -1;
   /**
-   * getDateStr keys formatters by column name, while getLongDateStr keys them by pattern.
+   * getDateStr and getLongDateStr key formatters by pattern.
    */
   private HashMap<String, SimpleDateFormat> dsMap;
   /**
@@ -238,10 +238,10 @@ public class JsonDataSet implements MemoryDataSet<JSONArray> {
   public boolean getBoolean(int pos, String name) {
     JSONArray row = items.get(pos);
     Object o = row.opt(columns.get(name));
-    // A nonzero Integer is true. Among strings, only "0", "false" and "FALSE" are false, so "no"
-    // counts as true.
+    // A nonzero Integer is true. Otherwise the cell's text is read: only "0", "false" and "FALSE"
+    // are false, so "no" counts as true and a JSON false is false.
     return Util.isEmpty(o) ? false : o instanceof Integer ? (((Integer) o).intValue() != 0 ? true : false) : 
-    	("0".equals(o) ? false : (!"false".equals(o) && !"FALSE".equals(o)));
+    	("0".equals(o.toString()) ? false : (!"false".equals(o.toString()) && !"FALSE".equals(o.toString())));
   }
 
   @Override
@@ -255,12 +255,13 @@ public class JsonDataSet implements MemoryDataSet<JSONArray> {
   public String getDateStr(int pos, String name, String fmt) {
     if (dsMap == null)
       dsMap = new HashMap<String, SimpleDateFormat>();
-    SimpleDateFormat df = dsMap.get(name);
+    SimpleDateFormat df = dsMap.get(fmt);
     if (Util.isEmpty(df)) {
       df = new SimpleDateFormat(fmt);
-      dsMap.put(name, df);
+      dsMap.put(fmt, df);
     }
-    return df.format(getDate(pos, name));
+    Date d = getDate(pos, name);
+    return d == null ? "" : df.format(d);
   }
 
   @Override
@@ -272,9 +273,12 @@ public class JsonDataSet implements MemoryDataSet<JSONArray> {
   public Date getDate(int pos, String name) {
     JSONArray row = items.get(pos);
     Object o = row.opt(columns.get(name));
-    // Parses with Date.parse on the cell text, unlike getDate(name), which uses
-    // Util.DATE_DB_YMDHMS.
-    return Util.isEmpty(o) ? null : new Date(Date.parse(getString(pos, name)));
+    // Parses the cell text with Util.DATE_DB_YMDHMS, as getDate(name) does.
+    try {
+      return Util.isEmpty(o) ? null : Util.DATE_DB_YMDHMS.parse(getString(pos, name));
+    } catch (ParseException e) {
+      throw new RuntimeException(name, e);
+    }
   }
   
   public Object getObject(String name) {
@@ -334,12 +338,13 @@ public class JsonDataSet implements MemoryDataSet<JSONArray> {
   public String getDateStr(String name, String fmt) {
     if (dsMap == null)
       dsMap = new HashMap<String, SimpleDateFormat>();
-    SimpleDateFormat df = dsMap.get(name);
+    SimpleDateFormat df = dsMap.get(fmt);
     if (Util.isEmpty(df)) {
       df = new SimpleDateFormat(fmt);
-      dsMap.put(name, df);
+      dsMap.put(fmt, df);
     }
-    return df.format(getDate(name));
+    Date d = getDate(name);
+    return d == null ? "" : df.format(d);
   }
 
   public String getDateStr(String name) {
@@ -445,12 +450,13 @@ public class JsonDataSet implements MemoryDataSet<JSONArray> {
   public String getDateStr(JSONArray row, String name, String fmt) {
     if (dsMap == null)
       dsMap = new HashMap<String, SimpleDateFormat>();
-    SimpleDateFormat df = dsMap.get(name);
+    SimpleDateFormat df = dsMap.get(fmt);
     if (df == null) {
       df = new SimpleDateFormat(fmt);
-      dsMap.put(name, df);
+      dsMap.put(fmt, df);
     }
-    return df.format(getDate(row, name));
+    Date d = getDate(row, name);
+    return d == null ? "" : df.format(d);
   }
 
   public String getDateStr(JSONArray row, String name) {
@@ -459,7 +465,11 @@ public class JsonDataSet implements MemoryDataSet<JSONArray> {
 
   public Date getDate(JSONArray row, String name) {
     Object o = row.opt(columns.get(name));
-    return Util.isEmpty(o) ? null : new Date(Date.parse(getString(row, name)));
+    try {
+      return Util.isEmpty(o) ? null : Util.DATE_DB_YMDHMS.parse(getString(row, name));
+    } catch (ParseException e) {
+      throw new RuntimeException(name, e);
+    }
   }
 
   public static JsonDataSet from(JSONArray array) {

@@ -222,7 +222,7 @@ public class SqlTable extends SqlSet{
 			int[] cellFs = modifyFlags.get(row);
 			if(cellFs == null){
 				// One flag slot per column, allocated when the row's first cell is marked.
-				cellFs = new int[columns.size()];
+				cellFs = new int[columnNames.length];
 				modifyFlags.put(row, cellFs);
 			}
 			cellFs[cellIdx] = 1;
@@ -271,7 +271,7 @@ public class SqlTable extends SqlSet{
 	public String[] newRow(){
 		// After adding, items.size() is the 1-based number of the new row, e.g. 3 rows plus this
 		// one gives moveTo(4), index 3.
-		String[] newRow = new String[columns.size()];
+		String[] newRow = new String[columnNames.length];
 		addRow(newRow);
 		//更新下cursor
 		moveTo(items.size());
@@ -287,7 +287,7 @@ public class SqlTable extends SqlSet{
 		/**
 		  value of cells
 		 */
-		String[] cells = new String[columns.size()];
+		String[] cells = new String[columnNames.length];
 		while(it.hasNext()){
 			entry = it.next();
 			String k = entry.getKey();
@@ -326,7 +326,7 @@ public class SqlTable extends SqlSet{
 			Integer idx = columns.get(k);
 			if(idx != null){
 				row[idx] = entry.getValue() + "";
-				setModified(row, idx, true);
+				setModified(row, k, true);
 			}
 		}
 		return row;
@@ -511,7 +511,7 @@ public class SqlTable extends SqlSet{
 		int[] mds = modifyFlags.get(row);
 		//判读该行是否已被标记为修改状态
 		if(mds != null){
-			int len = columns.size();
+			int len = columnNames.length;
 			for(int i = 0; i < len; i ++){
 				if(mds[i] == 1){
 					Integer ki = Integer.valueOf(i);
@@ -745,7 +745,7 @@ public class SqlTable extends SqlSet{
 	protected void loadResultSet(Cursor resultSet){
 		this.checkInit();
 
-		final int len = columns.size();
+		final int len = columnNames.length;
 		int idIdx = -1;
 		if(columns.containsKey("id")){
 			idIdx = columns.get("id");
@@ -775,6 +775,8 @@ public class SqlTable extends SqlSet{
 		items.clear();
 		reset();
 		ids.clear();
+		newFlags.clear();
+		delFlags.clear();
 		row = null;
 		Cursor cursor = null;
 		try{
@@ -935,11 +937,12 @@ public class SqlTable extends SqlSet{
 			// constructor builds the map afterwards.
 			if(mKeyCol != null){
 				mMap.clear();
-				// next() leaves the cursor past the last row and throws while a delete is pending;
-				// if two rows share a key value, the later row wins.
+				// next() throws while a delete is pending; if two rows share a key value, the later
+				// row wins. The cursor is put back before the first row for the caller's iteration.
 				while(this.next()){
 					mMap.put(getString(mKeyCol), getCurrentRow());
 				}
+				reset();
 			}
 		}
 		
@@ -948,7 +951,7 @@ public class SqlTable extends SqlSet{
 			String[] row = super.remove(rowId);
 			// super.remove only flags the row and leaves it in ids, so get can still read its key
 			// here.
-			String k = get(rowId, mKeyCol, null);
+			String k = row == null ? null : get(rowId, mKeyCol, null);
 			if(k != null)
 				mMap.remove(k);
 			return row;

@@ -208,6 +208,9 @@ public class AjaxTest {
     assertTrue(opened.await(10, TimeUnit.SECONDS));
     assertTrue(req.isAbort());
     assertFalse(r.done.await(300, TimeUnit.MILLISECONDS));
+    req = AjaxRequest.rpcCreate("a", "b", null);
+    req.abort();
+    assertTrue(req.isAbort());
   }
 
   @Test

@@ -49,6 +49,9 @@ public class DataSetTest {
     assertEquals(5, ds.getInt("at", 5));
     assertEquals("", ds.getLongDateStr("ms"));
     assertNull(ds.getDate("at"));
+    assertEquals("", ds.getDateStr("at"));
+    assertEquals("", ds.getDateStr(1, "at"));
+    assertEquals("", ds.getDateStr(ds.row(1), "at"));
     assertFalse(ds.next());
     ds.reset();
     assertTrue(ds.next());
@@ -61,6 +64,8 @@ public class DataSetTest {
     assertEquals(31L, ds.getLong(1, "age"));
     assertSame(ds.row(1), ds.getRow(1));
     assertEquals("2", ds.getId(1));
+    assertEquals(ds.getDate("at"), ds.getDate(0, "at"));
+    assertEquals(ds.getDate("at"), ds.getDate(ds.row(0), "at"));
   }
 
   @Test
@@ -69,6 +74,8 @@ public class DataSetTest {
     ds.next();
     // by position any text but "0" and "false" is true; by name only "true" is
     assertTrue(ds.getBoolean(1, "on"));
+    ds.modify(1, "on", false);
+    assertFalse(ds.getBoolean(1, "on"));
     ds.modify("on", "1");
     assertFalse(ds.getBoolean("on"));
     assertFalse(ds.getBoolean(1, "ms"));

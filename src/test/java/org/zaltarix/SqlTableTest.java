@@ -44,6 +44,11 @@ public class SqlTableTest {
     assertNull(SqlTable.getDBRow(db, "SELECT * FROM user WHERE id=9"));
     assertEquals(3, SqlTable.dbq(db, "SELECT * FROM user").getCount());
 
+    SqlTable j = SqlTable.queryAll("SELECT u.id, u.name, v.id FROM user u JOIN user v ON v.id = u.id + 1");
+    assertTrue(j.next());
+    assertEquals("2", j.getString("id"));
+    assertEquals(3, j.newRow().length);
+
     db.insert("user", Map.of("name", "O'Neil ?", "age", 7));
     assertEquals(1, SqlTable.q("SELECT * FROM user WHERE name=? AND age=?", "O'Neil ?", 7).getCount());
   }
@@ -144,7 +149,10 @@ public class SqlTableTest {
 
     db.insert("user", Map.of("name", "Cy"));
     assertEquals("-", new SqlTable("user", true).get("4", "age", "-"));
+    t.remove("1");
+    t.newRow();
     t.reload();
+    assertFalse(t.isModified());
     assertEquals(4, t.getCount());
     t.reverse().next();
     assertEquals("Cy", t.getString("name"));
@@ -153,6 +161,8 @@ public class SqlTableTest {
   @Test
   public void keysRowsByAColumn() {
     SqlTable.ColumnKeyableDataTable t = new SqlTable.ColumnKeyableDataTable("user", "name", true);
+    assertTrue(t.next());
+    assertEquals("Rock", t.getString("name"));
     assertEquals("2", t.getIdByKey("Ann"));
     assertEquals("Ann", t.getRowByKey("Ann")[1]);
     assertEquals("2", t.getColValByKey("Bo", "age", "-"));
@@ -166,8 +176,11 @@ public class SqlTableTest {
     t.set("2", "name", "Anna");
     assertNull(t.getRowByKey("Ann"));
     assertEquals("2", t.getIdByKey("Anna"));
-    t.removeBy("Bo");
-    assertFalse(t.contains("Bo"));
+    t.modifyRow(Map.<String, Object>of("id", "3", "name", "Bob"));
+    assertNull(t.getRowByKey("Bo"));
+    t.removeBy("Bob");
+    assertFalse(t.contains("Bob"));
+    assertNull(t.remove("9"));
     t.save();
     t.remove(0);
     assertFalse(t.contains("Rock"));
