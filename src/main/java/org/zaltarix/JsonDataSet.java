@@ -271,14 +271,8 @@ public class JsonDataSet implements MemoryDataSet<JSONArray> {
 
   @Override
   public Date getDate(int pos, String name) {
-    JSONArray row = items.get(pos);
-    Object o = row.opt(columns.get(name));
     // Parses the cell text with Util.DATE_DB_YMDHMS, as getDate(name) does.
-    try {
-      return Util.isEmpty(o) ? null : Util.DATE_DB_YMDHMS.parse(getString(pos, name));
-    } catch (ParseException e) {
-      throw new RuntimeException(name, e);
-    }
+    return getDate(items.get(pos), name);
   }
   
   public Object getObject(String name) {
