@@ -324,7 +324,7 @@ public class AjaxRequest {
         // data may be null, a Map or a String; any other type throws. Parameters from setParam are
         // merged in: into the caller's Map, where they replace equal keys, or appended to a String
         // as "data&params".
-        boolean isMap = data == null ? false : data instanceof Map;
+        boolean isMap = data instanceof Map;
         if (mData != null) {
             if (isMap) {
                 ((Map<String, Object>) data).putAll(mData);

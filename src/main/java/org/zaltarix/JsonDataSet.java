@@ -240,7 +240,7 @@ public class JsonDataSet implements MemoryDataSet<JSONArray> {
     Object o = row.opt(columns.get(name));
     // A nonzero Integer is true. Otherwise the cell's text is read: only "0", "false" and "FALSE"
     // are false, so "no" counts as true and a JSON false is false.
-    return Util.isEmpty(o) ? false : o instanceof Integer ? (((Integer) o).intValue() != 0 ? true : false) : 
+    return Util.isEmpty(o) ? false : o instanceof Integer ? ((Integer) o != 0) : 
     	("0".equals(o.toString()) ? false : (!"false".equals(o.toString()) && !"FALSE".equals(o.toString())));
   }
 
@@ -256,7 +256,7 @@ public class JsonDataSet implements MemoryDataSet<JSONArray> {
     if (dsMap == null)
       dsMap = new HashMap<String, SimpleDateFormat>();
     SimpleDateFormat df = dsMap.get(fmt);
-    if (Util.isEmpty(df)) {
+    if (df == null) {
       df = new SimpleDateFormat(fmt);
       dsMap.put(fmt, df);
     }
@@ -319,8 +319,8 @@ public class JsonDataSet implements MemoryDataSet<JSONArray> {
     // Boolean.parseBoolean is true only for "true" in any case, so the string "1" is false here,
     // unlike getBoolean(pos, name).
     return Util.isEmpty(o) ? false
-        : (o instanceof Integer ? (((Integer) o).intValue() != 0 ? true
-            : false) : Boolean.parseBoolean(o.toString()));
+        : (o instanceof Integer ? (Integer) o != 0
+            : Boolean.parseBoolean(o.toString()));
   }
 
   @Override
@@ -333,7 +333,7 @@ public class JsonDataSet implements MemoryDataSet<JSONArray> {
     if (dsMap == null)
       dsMap = new HashMap<String, SimpleDateFormat>();
     SimpleDateFormat df = dsMap.get(fmt);
-    if (Util.isEmpty(df)) {
+    if (df == null) {
       df = new SimpleDateFormat(fmt);
       dsMap.put(fmt, df);
     }
@@ -432,8 +432,8 @@ public class JsonDataSet implements MemoryDataSet<JSONArray> {
   public boolean getBoolean(JSONArray row, String name) {
     Object o = row.opt(columns.get(name));
     return Util.isEmpty(o) ? false
-        : (o instanceof Integer ? (((Integer) o).intValue() != 0 ? true
-            : false) : Boolean.parseBoolean(o.toString()));
+        : (o instanceof Integer ? (Integer) o != 0
+            : Boolean.parseBoolean(o.toString()));
   }
 
   public long getLong(JSONArray row, String name) {

@@ -394,7 +394,7 @@ public class SqlTable extends SqlSet{
 			throw new NullPointerException("column '"+name+"' not set!");
 		String v = cells[idx];
 		// def is returned only for a null cell; an empty string is returned as is.
-		return v != null ? v.toString() : def;
+		return v != null ? v : def;
 	}
 
 	@Override
@@ -408,7 +408,7 @@ public class SqlTable extends SqlSet{
 		if(idx == null)
 			throw new NullPointerException("column '"+name+"' not set!");
 		String v = cells[idx];
-		return v == null ? "" : v.toString();
+		return v == null ? "" : v;
 	}
 
 	public int getInt(String id, String colName) {
@@ -431,7 +431,7 @@ public class SqlTable extends SqlSet{
 		if(idx == null)
 			throw new NullPointerException("column '"+name+"' not set!");
 		String v = cells[idx];
-		return v == null ? 0f : Float.parseFloat(v.toString());
+		return v == null ? 0f : Float.parseFloat(v);
 	}
 	
 	public void set(int id, String name, String v){
@@ -514,9 +514,8 @@ public class SqlTable extends SqlSet{
 			int len = columnNames.length;
 			for(int i = 0; i < len; i ++){
 				if(mds[i] == 1){
-					Integer ki = Integer.valueOf(i);
 					//                      键名                 键值
-					map.put(columnNames[ki], row[ki]);
+					map.put(columnNames[i], row[i]);
 				}
 			}
 		}
@@ -541,7 +540,7 @@ public class SqlTable extends SqlSet{
 			//del
 			if(isRemoved(row)){
 				if(row[columns.get("id")] != null){
-					mDb.remove(tableName, row[columns.get("id")].toString());
+					mDb.remove(tableName, row[columns.get("id")]);
 				}
 				/**
 				   Use tmp to record removed rows, and 
@@ -635,7 +634,7 @@ public class SqlTable extends SqlSet{
 		Map map = new HashMap();
 		if(isRemoved(row)){
 			if(row[columns.get(ID_NAME)] != null)
-				mDb.remove(tableName, row[columns.get("id")].toString());
+				mDb.remove(tableName, row[columns.get("id")]);
 			id = row[columns.get(ID_NAME)];
 			removeInner(row);
 		}
