@@ -305,8 +305,7 @@ public class AjaxRequest {
      * Unlike rpcGet this does not send; the caller must call send.
      */
     public static AjaxRequest rpcCreate(String module, String method, Callback call) {
-        AjaxRequest ar = new AjaxRequest(Util.apiUrl(module, method), GET, call);
-        return ar;
+        return new AjaxRequest(Util.apiUrl(module, method), GET, call);
     }
 
     public static AjaxRequest create(String url, String method, Callback call) {

@@ -167,8 +167,7 @@ public class Config implements AjaxRequest.Callback {
             if (mid != null)
                 return mid;
         }
-        String v = mConfig.getColValByKey(key, "v", defaultValue);
-        return v;
+        return mConfig.getColValByKey(key, "v", defaultValue);
     }
 
     /**

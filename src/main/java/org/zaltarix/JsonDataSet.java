@@ -136,8 +136,7 @@ public class JsonDataSet implements MemoryDataSet<JSONArray> {
   }
 
   public JSONArray getRow(int pos) {
-    JSONArray row = items.get(pos);
-    return row;
+    return items.get(pos);
   }
 
   @Override

@@ -679,8 +679,7 @@ public class SqlTable extends SqlSet{
 	 */
 	public String saveCurrent()
 	{
-		String[] r = getCurrentRow();
-		return save(r);
+		return save(getCurrentRow());
 	}
 	/**
 	   Mark specified row as deleted, 
@@ -730,8 +729,7 @@ public class SqlTable extends SqlSet{
 	}
 	
 	public String save(String id) {
-		String[] row = ids.get(id);
-		return save(row);
+		return save(ids.get(id));
 	}
 	
 	//新行创建后，写入其ID并建立ID到行的映射
