@@ -118,7 +118,7 @@ public class Config implements AjaxRequest.Callback {
             String now = es.getValue();
             setCfg(k, now);
             // prev comes from getString with default "", so a new key with an empty value fires
-            // nothing; the reference test covers both values being null.
+            // nothing.
             if(prev == now || (prev != null && prev.equalsIgnoreCase(now))) {
                 continue;
             }

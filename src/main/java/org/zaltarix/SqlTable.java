@@ -851,12 +851,12 @@ public class SqlTable extends SqlSet{
 	 * @return 该cell的值，为空时返回默认值
 	 */
 	public String getColValById(int id, String colName, String def){
-		String[] rows=ids.get(id+"");
+		String[] row=ids.get(id+"");
 		String v = null;
-		if(rows!=null)
+		if(row!=null)
 		{
-			v=rows[columns.get(colName)];
-			if(rows!=null && v!=null)
+			v=row[columns.get(colName)];
+			if(v!=null)
 				def = v;
 		}
 		return def;
